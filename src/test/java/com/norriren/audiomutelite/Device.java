@@ -2,6 +2,7 @@ package com.norriren.audiomutelite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.media.AudioManager;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The device the tests set up through Robolectric's shadows, and the app's shared "settings". */
 class Device {
@@ -31,6 +33,10 @@ class Device {
         audio().setStreamVolume(AudioManager.STREAM_MUSIC, media, 0);
         audio().setStreamVolume(AudioManager.STREAM_RING, ringtone, 0);
         audio().setStreamVolume(AudioManager.STREAM_NOTIFICATION, notification, 0);
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf(context().getSystemService(AlarmManager.class));
     }
 
     static int volume(int stream) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -204,8 +203,7 @@ public class MainActivityTest {
 
         long before = System.currentTimeMillis();
         click(R.id.btnMuteAll);
-        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = Device.alarms().peekNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime >= before + 5400000L && alarm.triggerAtTime <= System.currentTimeMillis() + 5400000L);
         assertEquals(alarm.triggerAtTime, prefs().getLong("alarmTime", -1));
         assertFalse(hours.isEnabled());
@@ -217,7 +215,7 @@ public class MainActivityTest {
                 || shown.equals(activity.getString(R.string.countDown, "01", "30", "00")));
 
         click(R.id.bntCancelTimer);
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(Device.alarms().getScheduledAlarms().isEmpty());
         assertEquals(-1, prefs().getLong("alarmTime", 0));
         assertFalse(activity.findViewById(R.id.bntCancelTimer).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));

@@ -1,5 +1,6 @@
 package com.norriren.audiomutelite;
 
+import static com.norriren.audiomutelite.Device.alarms;
 import static com.norriren.audiomutelite.Device.context;
 import static com.norriren.audiomutelite.Device.prefs;
 import static com.norriren.audiomutelite.Device.volume;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuteTimerTest {
@@ -29,10 +28,6 @@ public class MuteTimerTest {
         prefs().edit().putBoolean("defaultsSet", true).putInt("Media", 4).putInt("Ringtone", 3)
                 .putInt("Notification", 2).putBoolean("timerEnabled", true).commit();
         Device.volumes(0, 0, 0);
-    }
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf(context().getSystemService(AlarmManager.class));
     }
 
     private int receiverState(Class<?> receiver) {

@@ -1,5 +1,6 @@
 package com.norriren.audiomutelite;
 
+import static com.norriren.audiomutelite.Device.alarms;
 import static com.norriren.audiomutelite.Device.context;
 import static com.norriren.audiomutelite.Device.prefs;
 import static com.norriren.audiomutelite.Device.volume;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.LocaleManager;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -37,10 +36,6 @@ public class ScreensTest {
     private static String started(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
-    }
-
-    private static ShadowAlarmManager alarms() {
-        return shadowOf(context().getSystemService(AlarmManager.class));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.norriren.audiomutelite;
 
+import static com.norriren.audiomutelite.Device.alarms;
 import static com.norriren.audiomutelite.Device.context;
 import static com.norriren.audiomutelite.Device.prefs;
 import static com.norriren.audiomutelite.Device.volume;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +44,6 @@ public class WidgetTest {
     private void tap() {
         widget().findViewById(R.id.loWidget).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf(context().getSystemService(AlarmManager.class));
     }
 
     private String startedActivity() {
