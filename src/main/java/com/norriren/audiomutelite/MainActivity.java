@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * MainActivity is the primary Activity, here the user can set the stream volumes, mute with a toggle,
@@ -469,10 +470,11 @@ public class MainActivity extends LocaleRestartActivity {
             long timerLengthMillis = timer.timerLength;
 
             // The BigDecimal is built from a string so the conversion is exact. Example: 7,200,000
-            // ms / 3,600,000 gives "2", and 1,800,000 ms gives "0.5".
+            // ms / 3,600,000 gives "2", and 1,800,000 ms gives "0.5". A quotient with no end, such
+            // as 1,200,000 ms, is rounded to 16 digits: "0.3333333333333333".
             BigDecimal time = new BigDecimal(Long.toString(timerLengthMillis));
             final BigDecimal hour = new BigDecimal("3600000"); // One hour in milliseconds
-            String entHoursString = time.divide(hour).toString();
+            String entHoursString = time.divide(hour, MathContext.DECIMAL64).toString();
 
             // "0.5" becomes ".5".
             if(entHoursString.startsWith("0.")) {    // Removes the leading zero from the string
@@ -638,8 +640,10 @@ public class MainActivity extends LocaleRestartActivity {
                 // before it is read back from preferences below.
                 if(!ignoringBatteryOptimizations)
                     timerCheckBox.setChecked(false);
-                else if (ignoreBatteryRequested)
+                else if (ignoreBatteryRequested) {
                     timerCheckBox.setChecked(true);
+                    ignoreBatteryRequested = false;
+                }
             }
             if(ignoringBatteryOptimizations) {
                 timer.timerEnabled = preferences2.getBoolean("timerEnabled", false);
@@ -666,6 +670,14 @@ public class MainActivity extends LocaleRestartActivity {
 
         if(permissionDialog != null && permissionDialog.isShowing())
             savedState.putBoolean("permissionDialog", true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog's window goes with the activity; onCreate reopens it after recreation.
+        if(permissionDialog != null)
+            permissionDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -53,7 +53,8 @@ public class PermissionActivity extends LocaleRestartActivity {
         super.onResume();
 
         // app secure navigation
-        if(audioSettings.hasNotificationPolicyAccess() && !forWidget) {
+        // From Q on, onTopResumedActivityChanged(true) follows onResume and starts MainActivity.
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && audioSettings.hasNotificationPolicyAccess() && !forWidget) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -65,7 +66,7 @@ public class PermissionActivity extends LocaleRestartActivity {
         super.onTopResumedActivityChanged(isTopResumed);
 
         // app secure navigation
-        if(audioSettings.hasNotificationPolicyAccess() && !forWidget) {
+        if(isTopResumed && audioSettings.hasNotificationPolicyAccess() && !forWidget) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

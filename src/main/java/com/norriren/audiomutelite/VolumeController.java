@@ -280,9 +280,9 @@ class VolumeController {
         }
         if (ringtoneChecked) {
             if (am.getStreamVolume(AudioManager.STREAM_RING) > 0) {
-                if (state == ALL_MUTED && (mediaChecked || alarmChecked || ringtoneChecked)) {
+                if (state == ALL_MUTED && (mediaChecked || alarmChecked || notificationChecked)) {
                     state = PARTIALLY_MUTED;
-                } else if (!mediaChecked && !alarmChecked && !ringtoneChecked) {
+                } else if (!mediaChecked && !alarmChecked && !notificationChecked) {
                     state = NONE_MUTED;
                 }
             } else if (state == NONE_MUTED) {

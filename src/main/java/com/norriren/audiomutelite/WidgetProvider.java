@@ -65,10 +65,11 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent settingsIntent;
         if (action != null && action.equals("com.norriren.MuteAudio.ClickWidgetAction")) {
             // Mute all, or unmute
-            // Reset the widget's views before toggling
+            // Reset the widget's views before toggling, then give back its icon and click handler
             views = new RemoteViews(context.getPackageName(),
                     R.layout.layout_widget);
             AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
+            updateWidget(context, appWidgetId, AppWidgetManager.getInstance(context));
             VolumeController volumeController = new VolumeController(context);
             // Passed on to the permission screen if muting hits a SecurityException.
             volumeController.forWidget = true;

@@ -239,6 +239,11 @@ public class MainActivityTest {
         // Unparsable text leaves the last length in place.
         hours.setText(".");
         assertEquals(12 * 3600000L, prefs().getLong("timerLength", -1));
+        // A third of an hour is shown again on the next start.
+        hours.setText(".3333333334");
+        assertEquals(1200000L, prefs().getLong("timerLength", -1));
+        open();
+        assertEquals(".3333333333333333", ((EditText) activity.findViewById(R.id.entHours)).getText().toString());
     }
 
     @Test
@@ -264,6 +269,10 @@ public class MainActivityTest {
         controller.pause().resume();
         assertTrue(timer.isChecked());
         assertTrue(prefs().getBoolean("timerEnabled", false));
+        // Turned off later, it stays off on the next return.
+        click(R.id.chbTimer);
+        controller.pause().resume();
+        assertFalse(timer.isChecked());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class ScreensTest {
         shadowOf(context().getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
         PermissionActivity permission = open(PermissionActivity.class);
         assertEquals(MainActivity.class.getName(), started(permission));
-        shadowOf(permission.getApplication()).clearNextStartedActivities();
+        assertNull(shadowOf(permission).getNextStartedActivity());
 
         Intent forWidget = new Intent(context(), PermissionActivity.class).putExtra("forWidget", true);
         permission = Robolectric.buildActivity(PermissionActivity.class, forWidget).setup().get();

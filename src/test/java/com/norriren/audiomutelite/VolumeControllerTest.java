@@ -39,6 +39,9 @@ public class VolumeControllerTest {
         assertEquals(VolumeController.ALL_MUTED, controller.getMuteState());
         Device.volumes(0, 4, 4);
         assertEquals(VolumeController.NONE_MUTED, controller.getMuteState());
+        controller.notificationChecked = false;
+        Device.volumes(0, 4, 0);
+        assertEquals(VolumeController.NONE_MUTED, controller.getMuteState());
     }
 
     @Test

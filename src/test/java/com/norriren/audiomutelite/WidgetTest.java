@@ -34,6 +34,8 @@ public class WidgetTest {
     @Before
     public void widgetOnHomeScreen() {
         Device.volumes(5, 5, 5);
+        // The launcher redraws the widget from the last views it was sent.
+        shadowOf(AppWidgetManager.getInstance(context())).setAlwaysRecreateViewsDuringUpdate(true);
         widgetId = shadowOf(AppWidgetManager.getInstance(context())).createWidget(WidgetProvider.class, R.layout.layout_widget);
     }
 
