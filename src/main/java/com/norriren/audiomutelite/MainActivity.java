@@ -36,12 +36,12 @@ import java.math.MathContext;
 public class MainActivity extends LocaleRestartActivity {
 
     private final Context context = this;
-    private VolumeController settings;
+    private VolumeController volumeController;
     private MuteTimer timer;
 
     private SharedPreferences.Editor preferencesEditor;
     private AlertDialog permissionDialog;
-    private SharedPreferences preferences2;
+    private SharedPreferences preferences;
     private PowerManager powerManager;
     private boolean ignoringBatteryOptimizations = true;
     private boolean ignoreBatteryRequested;
@@ -69,7 +69,7 @@ public class MainActivity extends LocaleRestartActivity {
             updateMuteToggle();
 
             // -1 means no alarm is set. Any time not in the future shows the idle text.
-            long alarmTime = preferences2.getLong("alarmTime", -1);
+            long alarmTime = preferences.getLong("alarmTime", -1);
             long timeNow = System.currentTimeMillis();
             if(alarmTime > timeNow) {
                 long countDownMillis =  alarmTime - timeNow;
@@ -99,7 +99,7 @@ public class MainActivity extends LocaleRestartActivity {
      */
     private void updateNoneCheckedError() {
         TextView noneChecked = (TextView) findViewById(R.id.txtErrorNoneChecked);
-        if(settings.noStreamsSelected()) {
+        if(volumeController.noStreamsSelected()) {
             noneChecked.setVisibility(View.VISIBLE);
             muteAllToggle.setEnabled(false);
         } else {
@@ -145,7 +145,7 @@ public class MainActivity extends LocaleRestartActivity {
     private void updateMuteToggle() {
 
         // 0: all selected streams muted, 1: partly muted, otherwise not muted
-        switch (settings.getMuteState()) {
+        switch (volumeController.getMuteState()) {
             case 0:
                 muteAllToggle.setChecked(true);
                 break;
@@ -166,9 +166,9 @@ public class MainActivity extends LocaleRestartActivity {
 
         // Preferences are read before super.onCreate because the saved language must be applied
         // first.
-        preferences2 = getSharedPreferences("settings", MODE_PRIVATE);
-        preferencesEditor = preferences2.edit();
-        AppUtils.applySavedLanguage(this, preferences2, R.string.app_name);
+        preferences = getSharedPreferences("settings", MODE_PRIVATE);
+        preferencesEditor = preferences.edit();
+        AppUtils.applySavedLanguage(this, preferences, R.string.app_name);
         AppUtils.applyAppTheme(this);
         final boolean hasVibrator;
 
@@ -215,12 +215,12 @@ public class MainActivity extends LocaleRestartActivity {
 
 
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        settings = new VolumeController( this );
+        volumeController = new VolumeController( this );
 
         // All views and listeners are set up only with notification policy access. Without it,
         // fields such as muteAllToggle and hoursEditText stay null. onStart and onResume check
         // access before touching them.
-        if(settings.hasNotificationPolicyAccess()) {
+        if(volumeController.hasNotificationPolicyAccess()) {
 
             final AboutDialog about = new AboutDialog(this);
             about.showAboutDialog();
@@ -233,12 +233,12 @@ public class MainActivity extends LocaleRestartActivity {
             alarmSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
 
             // Volume control
-            settings.loadVolumes(preferences2);
+            volumeController.loadVolumes(preferences);
 
-            mediaCheckBox.setChecked(settings.mediaChecked);
-            ringtoneCheckBox.setChecked(settings.ringtoneChecked);
-            alarmsCheckBox.setChecked(settings.alarmChecked);
-            vibrateCheckBox.setChecked(settings.vibrateEnabled);
+            mediaCheckBox.setChecked(volumeController.mediaChecked);
+            ringtoneCheckBox.setChecked(volumeController.ringtoneChecked);
+            alarmsCheckBox.setChecked(volumeController.alarmChecked);
+            vibrateCheckBox.setChecked(volumeController.vibrateEnabled);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ApiCompat.setViewLabelFor(alarmsCheckBox, R.id.skbAlarms);
@@ -255,12 +255,12 @@ public class MainActivity extends LocaleRestartActivity {
 
             // Progress is set before the listener is attached, so the loaded value is not written
             // back.
-            mediaSeekBar.setProgress(settings.mediaVolume);
+            mediaSeekBar.setProgress(volumeController.mediaVolume);
             mediaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 // Every change, including each step of a drag, is stored and saved at once.
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    settings.mediaVolume = progress;
+                    volumeController.mediaVolume = progress;
                     preferencesEditor.putInt("Media", progress);
                     saveSettings();
                 }
@@ -272,11 +272,11 @@ public class MainActivity extends LocaleRestartActivity {
                 }
             });
 
-            ringtoneSeekBar.setProgress(settings.ringtoneVolume);
+            ringtoneSeekBar.setProgress(volumeController.ringtoneVolume);
             ringtoneSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    settings.ringtoneVolume = progress;
+                    volumeController.ringtoneVolume = progress;
                     preferencesEditor.putInt("Ringtone", progress);
                     saveSettings();
                 }
@@ -288,11 +288,11 @@ public class MainActivity extends LocaleRestartActivity {
                 }
             });
 
-            notificationSeekBar.setProgress(settings.notificationVolume);
+            notificationSeekBar.setProgress(volumeController.notificationVolume);
             notificationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    settings.notificationVolume = progress;
+                    volumeController.notificationVolume = progress;
                     preferencesEditor.putInt("Notification", progress);
                     saveSettings();
                 }
@@ -306,12 +306,12 @@ public class MainActivity extends LocaleRestartActivity {
 
 
             if (AppUtils.isBelowPie) {
-                alarmSeekBar.setProgress(settings.alarmVolume);
+                alarmSeekBar.setProgress(volumeController.alarmVolume);
 
                 alarmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        settings.alarmVolume = progress;
+                        volumeController.alarmVolume = progress;
                         preferencesEditor.putInt("Alarm", progress);
                         saveSettings();
                     }
@@ -336,7 +336,7 @@ public class MainActivity extends LocaleRestartActivity {
                 timerCheckBox.setNextFocusUpId(R.id.chbVibrate);
                 vibrateCheckBox.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        settings.vibrateEnabled = vibrateCheckBox.isChecked();
+                        volumeController.vibrateEnabled = vibrateCheckBox.isChecked();
 
                         // The ringer mode changes only when the ring stream is selected and, on M
                         // and later, DND access is granted. It changes only while the ringer is
@@ -344,7 +344,7 @@ public class MainActivity extends LocaleRestartActivity {
                         // choice.
                         if (ringtoneCheckBox.isChecked() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ApiCompat.isNotificationPolicyGranted((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE), context))) {
                             if (AudioManager.RINGER_MODE_NORMAL != audioManager.getRingerMode()) {
-                                if (!settings.vibrateEnabled) {
+                                if (!volumeController.vibrateEnabled) {
                                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                                 } else {
                                     audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -352,7 +352,7 @@ public class MainActivity extends LocaleRestartActivity {
                             }
                         }
 
-                        preferencesEditor.putBoolean("vibrate", settings.vibrateEnabled);
+                        preferencesEditor.putBoolean("vibrate", volumeController.vibrateEnabled);
                         saveSettings();
                     }
                 });
@@ -366,7 +366,7 @@ public class MainActivity extends LocaleRestartActivity {
                 public void onClick(View v) {
                     // Mute or unmute is applied first, then the timer is started or cancelled to
                     // match the toggle.
-                    settings.applyMute(((ToggleButton) v).isChecked(), false);
+                    volumeController.applyMute(((ToggleButton) v).isChecked(), false);
                     if (muteAllToggle.isChecked()) {
                         cancelTimerButton.setEnabled(timer.timerEnabled);
                         hoursEditText.setEnabled(false);
@@ -381,9 +381,9 @@ public class MainActivity extends LocaleRestartActivity {
 
             mediaCheckBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    settings.mediaChecked = mediaCheckBox.isChecked();
+                    volumeController.mediaChecked = mediaCheckBox.isChecked();
                     updateMuteToggle();
-                    preferencesEditor.putBoolean("MediaChecked", settings.mediaChecked);
+                    preferencesEditor.putBoolean("MediaChecked", volumeController.mediaChecked);
                     saveSettings();
                     updateNoneCheckedError();
                 }
@@ -394,11 +394,11 @@ public class MainActivity extends LocaleRestartActivity {
 
                     // One checkbox drives both the ringtone and notification streams. Both flags
                     // are always stored together.
-                    settings.ringtoneChecked = ringtoneCheckBox.isChecked();
-                    settings.notificationChecked = ringtoneCheckBox.isChecked();
+                    volumeController.ringtoneChecked = ringtoneCheckBox.isChecked();
+                    volumeController.notificationChecked = ringtoneCheckBox.isChecked();
                     updateMuteToggle();
-                    preferencesEditor.putBoolean("RingtoneChecked", settings.ringtoneChecked);
-                    preferencesEditor.putBoolean("NotificationChecked", settings.notificationChecked);
+                    preferencesEditor.putBoolean("RingtoneChecked", volumeController.ringtoneChecked);
+                    preferencesEditor.putBoolean("NotificationChecked", volumeController.notificationChecked);
                     saveSettings();
                     updateNoneCheckedError();
                 }
@@ -407,9 +407,9 @@ public class MainActivity extends LocaleRestartActivity {
             if (AppUtils.isBelowPie) {
                 alarmsCheckBox.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        settings.alarmChecked = alarmsCheckBox.isChecked();
+                        volumeController.alarmChecked = alarmsCheckBox.isChecked();
                         updateMuteToggle();
-                        preferencesEditor.putBoolean("AlarmChecked", settings.alarmChecked);
+                        preferencesEditor.putBoolean("AlarmChecked", volumeController.alarmChecked);
                         saveSettings();
                         updateNoneCheckedError();
                     }
@@ -459,12 +459,12 @@ public class MainActivity extends LocaleRestartActivity {
 
             // The saved enabled flag is restored only when the battery exemption is held.
             if(ignoringBatteryOptimizations) {
-                timer.timerEnabled = preferences2.getBoolean("timerEnabled", false);
+                timer.timerEnabled = preferences.getBoolean("timerEnabled", false);
                 timerCheckBox.setChecked(timer.timerEnabled);
             }
 
             // The default is 7,200,000 ms, which is 2 hours.
-            timer.timerLength = preferences2.getLong("timerLength", 7200000L);
+            timer.timerLength = preferences.getLong("timerLength", 7200000L);
             hoursEditText = (EditText) findViewById(R.id.entHours);
             countDownView = (TextView) findViewById(R.id.txtCountDown);
             long timerLengthMillis = timer.timerLength;
@@ -484,7 +484,7 @@ public class MainActivity extends LocaleRestartActivity {
             hoursEditText.setText(entHoursString);
 
 
-            long alarmTime = preferences2.getLong("alarmTime", -1);
+            long alarmTime = preferences.getLong("alarmTime", -1);
             long timeNow = System.currentTimeMillis();
 
             if(alarmTime > timeNow) {
@@ -624,7 +624,7 @@ public class MainActivity extends LocaleRestartActivity {
 
         super.onResume();
         // App secure navigation
-        if(!settings.hasNotificationPolicyAccess()) {
+        if(!volumeController.hasNotificationPolicyAccess()) {
             Intent intent = new Intent(this, PermissionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -646,8 +646,8 @@ public class MainActivity extends LocaleRestartActivity {
                 }
             }
             if(ignoringBatteryOptimizations) {
-                timer.timerEnabled = preferences2.getBoolean("timerEnabled", false);
-                long alarmTime = preferences2.getLong("alarmTime", -1);
+                timer.timerEnabled = preferences.getBoolean("timerEnabled", false);
+                long alarmTime = preferences.getLong("alarmTime", -1);
                 long currentTime = System.currentTimeMillis();
                 // Cancel is enabled only while an alarm time lies in the future.
                 cancelTimerButton.setEnabled(alarmTime > currentTime);
@@ -684,7 +684,7 @@ public class MainActivity extends LocaleRestartActivity {
     public void onStart() {
         super.onStart();
         // App secure navigation
-        if(!settings.hasNotificationPolicyAccess()) {
+        if(!volumeController.hasNotificationPolicyAccess()) {
             Intent intent = new Intent(this, PermissionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -707,7 +707,7 @@ public class MainActivity extends LocaleRestartActivity {
         // redirects to PermissionActivity.
         super.onWindowFocusChanged(hasFocus);
         // App secure navigation
-        if(!settings.hasNotificationPolicyAccess()) {
+        if(!volumeController.hasNotificationPolicyAccess()) {
             Intent intent = new Intent(this, PermissionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

@@ -13,13 +13,13 @@ public class MuteActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        VolumeController settings = new VolumeController(this);
+        VolumeController volumeController = new VolumeController(this);
         SharedPreferences preferences = getSharedPreferences("settings", MODE_PRIVATE);
 
-        settings.loadVolumes(preferences);
+        volumeController.loadVolumes(preferences);
         // Mutes using the saved stream selection. Any running timer is then cancelled and a fresh
         // one started from the saved settings.
-        settings.applyMute(true, true);
+        volumeController.applyMute(true, true);
 
         MuteTimer timer = new MuteTimer(this);
 

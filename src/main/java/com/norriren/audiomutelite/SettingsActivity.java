@@ -36,11 +36,11 @@ public class SettingsActivity extends LocaleRestartActivity {
         // first.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-            String umLanguage = ApiCompat.getAppLanguageTags(this).toLowerCase();
+            String languageTags = ApiCompat.getAppLanguageTags(this).toLowerCase();
 
-            if(umLanguage.contains("es")) {
+            if(languageTags.contains("es")) {
                 langSelection = 2;
-            } else if(umLanguage.contains("en")) {
+            } else if(languageTags.contains("en")) {
                 langSelection = 1;
             }
 

@@ -29,9 +29,9 @@ public class WidgetConfigActivity extends Activity {
         prefsEditor.commit();
         // Update the widget one last time
         WidgetProvider.updateWidget(context, appWidgetId, AppWidgetManager.getInstance(context));
-        Intent upDate = new Intent();
-        upDate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        setResult(RESULT_OK, upDate);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 

@@ -62,7 +62,7 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews views;
         int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         String action = intent.getAction();
-        Intent settingsIntent;
+        Intent activityIntent;
         if (action != null && action.equals("com.norriren.MuteAudio.ClickWidgetAction")) {
             // Mute all, or unmute
             // Reset the widget's views before toggling, then give back its icon and click handler
@@ -90,17 +90,17 @@ public class WidgetProvider extends AppWidgetProvider {
             // DND access is checked first because the ringer mode changes need it; without it the
             // permission screen opens and nothing toggles.
             if (!AppUtils.hasDndAccess(context)) {
-                settingsIntent = new Intent(context, PermissionActivity.class);
+                activityIntent = new Intent(context, PermissionActivity.class);
                 // A receiver context has no task of its own, so NEW_TASK is required to start an
                 // activity.
-                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(settingsIntent);
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(activityIntent);
             } else if (volumeController.noStreamsSelected()) {
-                settingsIntent = new Intent(context, WidgetDialogActivity.class);
-                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(settingsIntent);
+                activityIntent = new Intent(context, WidgetDialogActivity.class);
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(activityIntent);
             } else {
-                MuteTimer alarm = new MuteTimer(context);
+                MuteTimer muteTimer = new MuteTimer(context);
                 // Only a full mute leads to unmuting; a partial mute mutes the rest.
                 if (volumeController.getMuteState() == VolumeController.ALL_MUTED) {
                     // applyMute returns false when a SecurityException sent the user to the
@@ -118,7 +118,7 @@ public class WidgetProvider extends AppWidgetProvider {
                             currentToast = Toast.makeText(context, R.string.UnMuted, Toast.LENGTH_SHORT);
                             currentToast.show();
                         }
-                        alarm.cancelTimer();
+                        muteTimer.cancelTimer();
                     }
                 } else {
                     if (volumeController.applyMute(true, true)) {
@@ -130,8 +130,8 @@ public class WidgetProvider extends AppWidgetProvider {
                             currentToast = Toast.makeText(context, R.string.Muted, Toast.LENGTH_SHORT);
                             currentToast.show();
                         }
-                        alarm.loadTimerSettings();
-                        alarm.startTimer(-1);
+                        muteTimer.loadTimerSettings();
+                        muteTimer.startTimer(-1);
                     }
                 }
             }
