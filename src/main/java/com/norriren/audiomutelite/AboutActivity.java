@@ -24,7 +24,7 @@ public class AboutActivity extends LocaleRestartActivity {
         setContentView(R.layout.activity_about);
 
         // Website button, replaced by plain text if no app can open it
-        Button website = (Button) findViewById(R.id.btnWebsite);
+        Button website = findViewById(R.id.btnWebsite);
         final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.ojanenSite)));
         // With no app to handle the website link, starting the intent would throw
         // ActivityNotFoundException, so the button is hidden and the address is shown as plain
@@ -42,7 +42,7 @@ public class AboutActivity extends LocaleRestartActivity {
         }
 
         // Sets the version text
-        TextView versionText = (TextView) findViewById(R.id.txtVersion);
+        TextView versionText = findViewById(R.id.txtVersion);
         versionText.setText(getString(R.string.version, "1.2"));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -33,11 +33,11 @@ class AboutDialog {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             // A null root is passed because the dialog supplies the parent once setView is called.
             View view = inflater.inflate(R.layout.activity_about, null);
-            Button b = (Button) view.findViewById(R.id.btnWebsite);
+            Button b = view.findViewById(R.id.btnWebsite);
             final Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ojanenSite)));
             // On API levels < 11, use the inverse of the text color as the dialog background
             if(Build.VERSION.SDK_INT < 11) {
-                TextView txtWebsite = (TextView) view.findViewById(R.id.txtWebsite);
+                TextView txtWebsite = view.findViewById(R.id.txtWebsite);
                 int txtColor = txtWebsite.getCurrentTextColor();
                 // The background is each channel inverted: white text (255,255,255) gives black,
                 // gray text of 0x88 per channel gives 0x77.
@@ -46,7 +46,7 @@ class AboutDialog {
             // Show the address as text if no app can open the link
             if (websiteIntent.resolveActivity(context.getPackageManager()) == null) {
                 b.setVisibility(View.GONE);
-                TextView t = (TextView) view.findViewById(R.id.txtWebsite);
+                TextView t = view.findViewById(R.id.txtWebsite);
                 t.setVisibility(View.VISIBLE);
             } else {
                 b.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ class AboutDialog {
                     }
                 });
             }
-            TextView t = (TextView) view.findViewById(R.id.txtVersion);
+            TextView t = view.findViewById(R.id.txtVersion);
             t.setText(context.getString(R.string.version, "1.2"));
             builder.setView(view);
             builder.setTitle(context.getString(R.string.about));

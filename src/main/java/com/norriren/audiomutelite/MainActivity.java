@@ -98,7 +98,7 @@ public class MainActivity extends LocaleRestartActivity {
      * otherwise hides the error
      */
     private void updateNoneCheckedError() {
-        TextView noneChecked = (TextView) findViewById(R.id.txtErrorNoneChecked);
+        TextView noneChecked = findViewById(R.id.txtErrorNoneChecked);
         if(volumeController.noStreamsSelected()) {
             noneChecked.setVisibility(View.VISIBLE);
             muteAllToggle.setEnabled(false);
@@ -188,7 +188,7 @@ public class MainActivity extends LocaleRestartActivity {
         setContentView(R.layout.activity_main);
 
         // UI components set-up
-        cancelTimerButton = (Button) findViewById(R.id.bntCancelTimer);
+        cancelTimerButton = findViewById(R.id.bntCancelTimer);
         timer = new MuteTimer(this);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
@@ -199,19 +199,19 @@ public class MainActivity extends LocaleRestartActivity {
                     ApiCompat.isIgnoringBatteryOptimizations(powerManager, getPackageName(), this);
         }
 
-        mediaCheckBox = ((CheckBox) findViewById(R.id.chbMedia));
-        ringtoneCheckBox = ((CheckBox) findViewById(R.id.chbRingtone));
-        alarmsCheckBox = ((CheckBox) findViewById(R.id.chbAlarms));
-        vibrateCheckBox = ((CheckBox) findViewById(R.id.chbVibrate));
+        mediaCheckBox = findViewById(R.id.chbMedia);
+        ringtoneCheckBox = findViewById(R.id.chbRingtone);
+        alarmsCheckBox = findViewById(R.id.chbAlarms);
+        vibrateCheckBox = findViewById(R.id.chbVibrate);
 
         if(!hasVibrator)
             vibrateCheckBox.setVisibility(View.GONE);
 
 
-        SeekBar mediaSeekBar = (SeekBar) findViewById(R.id.skbMedia);
-        SeekBar ringtoneSeekBar = (SeekBar) findViewById(R.id.skbRingtone);
-        SeekBar notificationSeekBar = (SeekBar) findViewById(R.id.skbNotifications);
-        SeekBar alarmSeekBar = (SeekBar) findViewById(R.id.skbAlarms);
+        SeekBar mediaSeekBar = findViewById(R.id.skbMedia);
+        SeekBar ringtoneSeekBar = findViewById(R.id.skbRingtone);
+        SeekBar notificationSeekBar = findViewById(R.id.skbNotifications);
+        SeekBar alarmSeekBar = findViewById(R.id.skbAlarms);
 
 
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -324,10 +324,10 @@ public class MainActivity extends LocaleRestartActivity {
                 });
             }
 
-            muteAllToggle = (ToggleButton) findViewById(R.id.btnMuteAll);
+            muteAllToggle = findViewById(R.id.btnMuteAll);
             updateMuteToggle();
 
-            timerCheckBox = (CheckBox) findViewById(R.id.chbTimer);
+            timerCheckBox = findViewById(R.id.chbTimer);
 
             // The timer box's up-focus goes to whichever checkbox is the last visible one above
             // it.
@@ -443,7 +443,7 @@ public class MainActivity extends LocaleRestartActivity {
             }
 
             if(!fromWidget && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ApiCompat.isPinWidgetSupported(context)) {
-                ((Button) findViewById(R.id.btnPinWidget)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.btnPinWidget).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                             ApiCompat.requestPinWidget(context);
                     }
@@ -465,8 +465,8 @@ public class MainActivity extends LocaleRestartActivity {
 
             // The default is 7,200,000 ms, which is 2 hours.
             timer.timerLength = preferences.getLong("timerLength", 7200000L);
-            hoursEditText = (EditText) findViewById(R.id.entHours);
-            countDownView = (TextView) findViewById(R.id.txtCountDown);
+            hoursEditText = findViewById(R.id.entHours);
+            countDownView = findViewById(R.id.txtCountDown);
             long timerLengthMillis = timer.timerLength;
 
             // The BigDecimal is built from a string so the conversion is exact. Example: 7,200,000

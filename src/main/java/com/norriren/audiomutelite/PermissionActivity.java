@@ -29,7 +29,7 @@ public class PermissionActivity extends LocaleRestartActivity {
         if(!audioSettings.hasNotificationPolicyAccess()) {
 
             // Permission request
-            Button permButton = (Button) findViewById(R.id.btnGrantPermission);
+            Button permButton = findViewById(R.id.btnGrantPermission);
             permButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 

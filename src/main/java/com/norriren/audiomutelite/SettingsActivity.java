@@ -27,7 +27,7 @@ public class SettingsActivity extends LocaleRestartActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        final Spinner langSpinner = (Spinner) findViewById(R.id.spnLang);
+        final Spinner langSpinner = findViewById(R.id.spnLang);
 
         int langSelection = 0;
 
@@ -89,7 +89,7 @@ public class SettingsActivity extends LocaleRestartActivity {
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             ApiCompat.setViewLabelFor(findViewById(R.id.txtLang), R.id.spnLang);
 

@@ -54,12 +54,12 @@ class VolumeController {
         SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
         // The phone may be muted initially when this method is called for the first time
         // 50% media volume, 80% ringtone volume if the above is true
-        int defaultVolumeMedia = (int) java.lang.Math.floor(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.5f);
+        int defaultVolumeMedia = (int) Math.floor(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.5f);
         // Defaults are a fraction of the stream maximum, rounded down: a media maximum of 15 gives
         // 7, a ring maximum of 7 gives floor(5.6) = 5.
-        int defaultVolumeRingtone = (int) java.lang.Math.floor(am.getStreamMaxVolume(AudioManager.STREAM_RING) * 0.8f);
-        int defaultVolumeNotification = (int) java.lang.Math.floor(am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * 0.8f);
-        int defaultVolumeAlarm = (int) java.lang.Math.floor(am.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.8f);
+        int defaultVolumeRingtone = (int) Math.floor(am.getStreamMaxVolume(AudioManager.STREAM_RING) * 0.8f);
+        int defaultVolumeNotification = (int) Math.floor(am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * 0.8f);
+        int defaultVolumeAlarm = (int) Math.floor(am.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.8f);
         // The first time this method is called
         if (!sharedPrefs.getBoolean("defaultsSet", false)) {
             int curMedia = am.getStreamVolume(AudioManager.STREAM_MUSIC);

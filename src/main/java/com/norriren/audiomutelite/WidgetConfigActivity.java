@@ -61,13 +61,13 @@ public class WidgetConfigActivity extends Activity {
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         }
-        Button b = (Button) findViewById(R.id.btnOK);
+        Button b = findViewById(R.id.btnOK);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveAndFinish();
             }
         });
-        b = (Button) findViewById(R.id.btnCancel);
+        b = findViewById(R.id.btnCancel);
         // Opened by the provider's broadcast, Cancel is hidden, leaving OK or back as the ways
         // out.
         if (!fromBroadcast) {
@@ -80,7 +80,7 @@ public class WidgetConfigActivity extends Activity {
         } else {
             b.setVisibility(View.GONE);
         }
-        mainActivityButton = (Button) findViewById(R.id.btnMainActivity);
+        mainActivityButton = findViewById(R.id.btnMainActivity);
         mainActivityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class WidgetConfigActivity extends Activity {
         // Reloaded on every resume, so coming back from MainActivity with streams selected hides
         // the error.
         volumeController.loadVolumes(prefs);
-        TextView error = (TextView) findViewById(R.id.txtErrorNoneChecked);
+        TextView error = findViewById(R.id.txtErrorNoneChecked);
         if (volumeController.noStreamsSelected()) {
             error.setVisibility(View.VISIBLE);
             if (fromBroadcast) {
