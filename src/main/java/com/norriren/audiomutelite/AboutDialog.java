@@ -24,7 +24,7 @@ class AboutDialog {
 
     AboutDialog(Context context) {
             this.context = context;
-            preferences = context.getSharedPreferences("settings", 0);
+            preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     void showAboutDialog() {
@@ -36,7 +36,7 @@ class AboutDialog {
             Button b = view.findViewById(R.id.btnWebsite);
             final Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ojanenSite)));
             // On API levels < 11, use the inverse of the text color as the dialog background
-            if(Build.VERSION.SDK_INT < 11) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 TextView txtWebsite = view.findViewById(R.id.txtWebsite);
                 int txtColor = txtWebsite.getCurrentTextColor();
                 // The background is each channel inverted: white text (255,255,255) gives black,

@@ -60,7 +60,7 @@ class ApiCompat {
     static void setConfigLocale (Configuration config, Locale locale) {
         // From API 33 the app language is applied through LocaleManager in setAppLocale, so the
         // configuration is left unchanged here.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return;
         config.setLocale(locale);
     }
@@ -79,7 +79,7 @@ class ApiCompat {
     static boolean isNotificationPolicyGranted (NotificationManager notificationManager, Context context) {
         // If no screen can handle this settings action, the user has no way to grant access, so
         // access is reported as granted rather than sending the user to a missing screen.
-        if (new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS").resolveActivity(context.getPackageManager()) == null)
+        if (new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).resolveActivity(context.getPackageManager()) == null)
             return true;
         return notificationManager.isNotificationPolicyAccessGranted();
     }
@@ -92,7 +92,7 @@ class ApiCompat {
     @TargetApi(23)
     static boolean isIgnoringBatteryOptimizations (PowerManager powerManager, String packageName, Context context) {
         final Intent intent = new Intent();
-        intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+        intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         // For example, "package:com.norriren.audiomutelite".
         intent.setData(Uri.parse("package:" + packageName));
         // Without a settings screen to request the exemption, treat it as granted.

@@ -17,11 +17,11 @@ class AppUtils {
     /**
      * Evaluated once when the class loads.
      */
-    final static boolean isBelowPie = Build.VERSION.SDK_INT < 28;
+    final static boolean isBelowPie = Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
 
     static void applySavedLanguage(Activity a, SharedPreferences prefs, int titleRes) {
         // The saved language is only applied below API 33 (Android 13)
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // "lang": -1 or missing leaves the locale alone, 0 means system, 1 English, 2 Spanish.
             // The title is set again so it follows the new locale.
             int newLang = prefs.getInt("lang", -1);
@@ -50,7 +50,7 @@ class AppUtils {
     }
 
     static void setLocale(Activity a, String ISO6391_code) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Look at the system language and save it
             String initLang = Locale.getDefault().getLanguage();
             final Resources res = a.getResources();
@@ -62,7 +62,7 @@ class AppUtils {
                 Locale loc = ISO6391_code.equals("") ? new Locale(initLang) : new Locale(ISO6391_code);
                 // Configuration.setLocale exists only from API 17; older levels set the field
                 // directly.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     ApiCompat.setConfigLocale(conf, loc);
                 } else {
                     conf.locale = loc;
@@ -89,7 +89,7 @@ class AppUtils {
      */
     static boolean applyAppTheme(Activity activity) {
         boolean darkMode = false;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             if (NightModeDetector.isNightMode(activity.getResources().getConfiguration())) {
                 // Dark mode
                 darkMode = true;
@@ -110,6 +110,6 @@ class AppUtils {
      */
     static boolean hasDndAccess(Context context) {
         NotificationManager ntfmMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return ntfmMgr == null || Build.VERSION.SDK_INT < 23 || ApiCompat.isNotificationPolicyGranted(ntfmMgr, context);
+        return ntfmMgr == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ApiCompat.isNotificationPolicyGranted(ntfmMgr, context);
     }
 }

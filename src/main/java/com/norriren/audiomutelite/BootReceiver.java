@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences("settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         long alarmTime = prefs.getLong("alarmTime", -1);
         // -1 means no unmute is pending
         if (alarmTime == -1)

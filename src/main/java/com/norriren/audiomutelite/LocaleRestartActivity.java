@@ -22,9 +22,9 @@ public class LocaleRestartActivity extends Activity {
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("settings", 0);
+        preferences = getSharedPreferences("settings", MODE_PRIVATE);
 
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             savedLanguage = preferences.getInt("lang", -1);
 
         focusSeen = false;
@@ -37,9 +37,9 @@ public class LocaleRestartActivity extends Activity {
         // Always skip the first focus event.
         if (focusSeen && hasFocus) {
             // The user made a language change on an API level below 33.
-            if (Build.VERSION.SDK_INT < 33 && savedLanguage != preferences.getInt("lang", -1)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && savedLanguage != preferences.getInt("lang", -1)) {
                 // recreate() was added in API 11.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     ApiCompat.recreateActivity(this);
                 else {
                     // The new instance reads "lang" again in onCreate, so it doesn't restart a

@@ -144,12 +144,11 @@ public class MainActivity extends LocaleRestartActivity {
 
     private void updateMuteToggle() {
 
-        // 0: all selected streams muted, 1: partly muted, otherwise not muted
         switch (volumeController.getMuteState()) {
-            case 0:
+            case VolumeController.ALL_MUTED:
                 muteAllToggle.setChecked(true);
                 break;
-            case 1:
+            case VolumeController.PARTIALLY_MUTED:
                 muteAllToggle.setChecked(false);
                 // The partly muted state only changes the label. The toggle stays unchecked, so
                 // pressing it mutes all selected streams.

@@ -27,14 +27,14 @@ class MuteTimer {
 
     MuteTimer (Context context) {
         this.context = context;
-        settings = context.getSharedPreferences("settings", 0);
+        settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         settingsEditor = settings.edit();
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
     private void commitSettings() {
         // apply() was added in API 9.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             ApiCompat.applyEditor(settingsEditor);
         else
             settingsEditor.commit();
@@ -71,9 +71,9 @@ class MuteTimer {
         // Set an alarm at the target date-time and store the date-time value.
         final long alarmTime = System.currentTimeMillis() + timerLength;
         // From API 19, set() may be delayed, so exact variants are used where available.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             ApiCompat.setExactAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             ApiCompat.setExactAlarm(alarmManager, AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
         else
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);

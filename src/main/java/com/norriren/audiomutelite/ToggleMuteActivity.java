@@ -9,7 +9,7 @@ public class ToggleMuteActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         boolean mute;
         VolumeController volumeController = new VolumeController(this);
-        volumeController.loadVolumes(getSharedPreferences("settings", 0));
+        volumeController.loadVolumes(getSharedPreferences("settings", MODE_PRIVATE));
         // Any audible selected stream makes this press mute; only a full mute leads to unmuting.
         mute = volumeController.getMuteState() != VolumeController.ALL_MUTED;
         volumeController.applyMute(mute, true);

@@ -31,7 +31,7 @@ class VolumeController {
 
     VolumeController(Context context){
         this.context = context;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             hasVibrator = vibrator != null && ApiCompat.hasVibrator(vibrator);
         } else {
@@ -113,7 +113,7 @@ class VolumeController {
                 prefsEditor.putBoolean("vibrate", true);
             }
             // Only use apply() for APIs >= 9
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 ApiCompat.applyEditor(prefsEditor);
             } else {
                 prefsEditor.commit();
@@ -144,7 +144,7 @@ class VolumeController {
      */
     boolean hasNotificationPolicyAccess() {
         NotificationManager ntfmMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return ntfmMgr == null || Build.VERSION.SDK_INT < 23 || ApiCompat.isNotificationPolicyGranted(ntfmMgr, context);
+        return ntfmMgr == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ApiCompat.isNotificationPolicyGranted(ntfmMgr, context);
     }
 
     /**

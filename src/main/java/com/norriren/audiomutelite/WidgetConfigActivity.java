@@ -37,7 +37,7 @@ public class WidgetConfigActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        prefs = context.getSharedPreferences("settings", 0);
+        prefs = context.getSharedPreferences("settings", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         AppUtils.applySavedLanguage(this, prefs, R.string.widgetConfig);
         AppUtils.applyAppTheme(this);

@@ -14,7 +14,7 @@ public class WidgetDialogActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.applySavedLanguage(this, getSharedPreferences("settings", 0), R.string.app_name);
+        AppUtils.applySavedLanguage(this, getSharedPreferences("settings", MODE_PRIVATE), R.string.app_name);
         super.onCreate(savedInstanceState);
         AlertDialog dlg = new AlertDialog.Builder(this).setMessage(R.string.errorNoStreamsSelected).
                 setPositiveButton(R.string.configure, new DialogInterface.OnClickListener() {

@@ -73,7 +73,7 @@ public class WidgetProvider extends AppWidgetProvider {
             VolumeController volumeController = new VolumeController(context);
             // Passed on to the permission screen if muting hits a SecurityException.
             volumeController.forWidget = true;
-            volumeController.loadVolumes(context.getSharedPreferences("settings", 0));
+            volumeController.loadVolumes(context.getSharedPreferences("settings", Context.MODE_PRIVATE));
             // Ringtone and notification count as one group, as in applyMute. With one group the
             // system volume panel shows instead, so the toast is only for two or more. Here alarm
             // counts whenever checked.
