@@ -466,12 +466,11 @@ public class MainActivity extends LocaleRestartActivity {
             timer.timerLength = preferences.getLong("timerLength", 7200000L);
             hoursEditText = findViewById(R.id.entHours);
             countDownView = findViewById(R.id.txtCountDown);
-            long timerLengthMillis = timer.timerLength;
 
             // The BigDecimal is built from a string so the conversion is exact. Example: 7,200,000
             // ms / 3,600,000 gives "2", and 1,800,000 ms gives "0.5". A quotient with no end, such
             // as 1,200,000 ms, is rounded to 16 digits: "0.3333333333333333".
-            BigDecimal time = new BigDecimal(Long.toString(timerLengthMillis));
+            BigDecimal time = new BigDecimal(Long.toString(timer.timerLength));
             final BigDecimal hour = new BigDecimal("3600000"); // One hour in milliseconds
             String entHoursString = time.divide(hour, MathContext.DECIMAL64).toString();
 

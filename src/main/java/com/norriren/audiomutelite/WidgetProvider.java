@@ -59,16 +59,14 @@ public class WidgetProvider extends AppWidgetProvider {
         // Lets the base class dispatch standard widget broadcasts such as onUpdate before the
         // custom action is checked.
         super.onReceive(context, intent);
-        RemoteViews views;
         int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         String action = intent.getAction();
         Intent activityIntent;
         if (action != null && action.equals("com.norriren.MuteAudio.ClickWidgetAction")) {
             // Mute all, or unmute
             // Reset the widget's views before toggling, then give back its icon and click handler
-            views = new RemoteViews(context.getPackageName(),
-                    R.layout.layout_widget);
-            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
+            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId,
+                    new RemoteViews(context.getPackageName(), R.layout.layout_widget));
             updateWidget(context, appWidgetId, AppWidgetManager.getInstance(context));
             VolumeController volumeController = new VolumeController(context);
             // Passed on to the permission screen if muting hits a SecurityException.
